@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private static void showPermissionPrompt(PermissionsPrompt permissionsPrompt) {
         try {
-            permissionsPrompt.show();
+            permissionsPrompt.promptForPermission2();
         } catch (Exception ex) {
             Log.e(LOG_TAG, ex.getLocalizedMessage());
         }
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         Snackbar snackbar50 = Snackbar.make(webView, message50, Snackbar.LENGTH_LONG);
-        snackbar50.p0(Color.WHITE);
+        snackbar50.setActionTextColor(Color.WHITE);
         snackbar50.setAction("Settings", (view50) -> openAppSettings(view50));
         snackbar50.show();
 
@@ -1173,7 +1173,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         CredentialManagerHandler credentialManagerHandler = new CredentialManagerHandler(this);
-        PasskeyWebListener passkeyWebListener = new PasskeyWebListener(this, CoroutineScopeKt.a(CoroutineScopeKt.b().F()), credentialManagerHandler);
+        PasskeyWebListener passkeyWebListener = new PasskeyWebListener(this, CoroutineScopeKt.CoroutineScope(CoroutineScopeKt.MainScope().getCoroutineContext()), credentialManagerHandler);
 
         Set<String> allowedOrigins = new HashSet<>(AllowedOriginsProvider.originsOf("https://olb.creditunion.example"));
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))

@@ -73,26 +73,26 @@ public class PermissionsPrompt {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
 
 
-        builder.r(this.title);
-        builder.g(this.message);
+        builder.setTitle(this.title);
+        builder.setMessage(this.message);
         // Agree starts the asynchronous system request and then tells the callback at once. The
         // callback does not learn the grant result.
-        builder.m(R.string.agree, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.info(logTag, String.format("promptForPermission() user clicked Agree"));
                 ActivityCompat.requestPermissions(activity, permissions, requestCode);
                 if (callback != null) {
-                    callback.onPermissionsAgreed(permissions);
+                    callback.onPermissionGranted(permissions);
                 }
             }
         });
         // Skip never requests the permissions. It only informs the callback and closes the dialog.
-        builder.i(R.string.skip, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.skip, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (callback != null) {
-                    callback.onPermissionsSkipped(permissions);
+                    callback.onPermissionDenied(permissions);
                 }
 
                 dialog.dismiss();
@@ -101,7 +101,7 @@ public class PermissionsPrompt {
 
         // Errors while building or showing the dialog are logged, not thrown.
         try {
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
 
         } catch (Exception ex) {

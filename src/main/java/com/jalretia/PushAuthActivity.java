@@ -181,13 +181,13 @@ public class PushAuthActivity extends AppCompatActivity {
     }
 
     /**
-     * Only a 401 that has both an error message and a body is shown as a result. Every other
+     * Only a 401 with a body is shown as a result. Every other
      * failure shows the generic toast and closes the screen.
      */
     private void onNetworkError(VolleyError error) {
         String msg = "A network error occurred";
 
-        if (error.getMessage() != null) {
+        if (error.getMessage() != null || error.networkResponse != null) {
             Log.error(logTag, "Error: " + error.getMessage());
 
             if (error.networkResponse != null) {
@@ -288,7 +288,7 @@ public class PushAuthActivity extends AppCompatActivity {
         public void run() {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A();
+                actionBar.show();
             }
         }
     };
@@ -374,7 +374,7 @@ public class PushAuthActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         controlsVisible = false;
@@ -449,16 +449,16 @@ public class PushAuthActivity extends AppCompatActivity {
             // icon and timestamp sit below it, closing the gap left by the link.
             ConstraintLayout layout = (ConstraintLayout) fullscreenContent;
             ConstraintSet constraints = new ConstraintSet();
-            constraints.o(layout);
-            constraints.r(R.id.location_accuracy_description, ConstraintSet.BOTTOM,
+            constraints.clone(layout);
+            constraints.connect(R.id.location_accuracy_description, ConstraintSet.BOTTOM,
                     R.id.clock_image, ConstraintSet.TOP);
 
-            constraints.r(R.id.clock_image, ConstraintSet.TOP,
+            constraints.connect(R.id.clock_image, ConstraintSet.TOP,
                     R.id.location_accuracy_description, ConstraintSet.BOTTOM);
 
-            constraints.r(R.id.push_auth_timestamp, ConstraintSet.TOP,
+            constraints.connect(R.id.push_auth_timestamp, ConstraintSet.TOP,
                     R.id.location_accuracy_description, ConstraintSet.BOTTOM);
-            constraints.i(layout);
+            constraints.applyTo(layout);
 
         } else {
             pushAuthLocation.setText(locationText);
@@ -476,16 +476,16 @@ public class PushAuthActivity extends AppCompatActivity {
                 // Same re-anchoring as above, with the location text as the anchor.
                 ConstraintLayout layout = (ConstraintLayout) fullscreenContent;
                 ConstraintSet constraints = new ConstraintSet();
-                constraints.o(layout);
-                constraints.r(R.id.push_auth_location, ConstraintSet.BOTTOM,
+                constraints.clone(layout);
+                constraints.connect(R.id.push_auth_location, ConstraintSet.BOTTOM,
                         R.id.clock_image, ConstraintSet.TOP);
 
-                constraints.r(R.id.clock_image, ConstraintSet.TOP,
+                constraints.connect(R.id.clock_image, ConstraintSet.TOP,
                         R.id.push_auth_location, ConstraintSet.BOTTOM);
 
-                constraints.r(R.id.push_auth_timestamp, ConstraintSet.TOP,
+                constraints.connect(R.id.push_auth_timestamp, ConstraintSet.TOP,
                         R.id.push_auth_location, ConstraintSet.BOTTOM);
-                constraints.i(layout);
+                constraints.applyTo(layout);
 
 
             } else {

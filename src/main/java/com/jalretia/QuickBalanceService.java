@@ -229,7 +229,7 @@ public class QuickBalanceService extends JobIntentService {
     }
 
     private String getBaseUrl(){
-        return "https://banking.example";
+        return BankingApplication.getBaseUrl();
     }
 
     /**
@@ -316,7 +316,7 @@ public class QuickBalanceService extends JobIntentService {
             // A token that cannot be decoded throws from the JWT constructor, and only
             // JSONException is caught here.
             JWT parsedAuthToken = new JWT(token);
-            params.put("token", parsedAuthToken.g());
+            params.put("token", parsedAuthToken.getSubject());
             params.put("noCache", refreshNocache);
             params.put("deviceId", deviceId);
         } catch(JSONException e) {

@@ -10,8 +10,8 @@ public class SetPreferencesActivity extends AppCompatActivity {
         // The activity must be created before its fragment manager is used. PreferencesFragment
         // then fills the root content view.
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager().q()
-                .s(android.R.id.content, new PreferencesFragment())
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new PreferencesFragment())
+                .commit();
     }
 }
