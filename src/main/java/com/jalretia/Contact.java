@@ -21,16 +21,4 @@ public class Contact {
         this.phone = phone;
         this.email = email;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public String getEmail() {
-        return email;
-    }
 }

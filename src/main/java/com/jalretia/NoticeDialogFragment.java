@@ -7,17 +7,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * A dialog with a title, a text and an OK button that only dismisses it.
+ * A dialog with a title, a text and an OK button that only dismisses it. Title and text travel as
+ * arguments, so the fragment can be restored with the no-argument constructor.
  */
 public class NoticeDialogFragment extends DialogFragment {
     private final String logTag = "NoticeDialogFragment";
 
-    private final String title;
-    private final String text;
+    public NoticeDialogFragment() {
+
+    }
 
     public NoticeDialogFragment(String title, String text) {
-        this.title = title;
-        this.text = text;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("text", text);
+        setArguments(args);
     }
 
     @Override
@@ -25,8 +29,8 @@ public class NoticeDialogFragment extends DialogFragment {
         Log.debug(logTag, "onCreateDialog");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.setTitle(title);
-        builder.setMessage(text);
+        builder.setTitle(requireArguments().getString("title"));
+        builder.setMessage(requireArguments().getString("text"));
         builder.setPositiveButton(android.R.string.ok, new PushAuthActivity$7());
         return builder.create();
     }
