@@ -40,7 +40,14 @@ public class CredentialManagerHandler {
 
     // requestJson: the WebAuthn PublicKeyCredentialCreationOptions as JSON.
     public void createPasskey(String requestJson, Callback callback) {
-        CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(requestJson);
+        CreatePublicKeyCredentialRequest request;
+        try {
+            request = new CreatePublicKeyCredentialRequest(requestJson);
+        } catch (IllegalArgumentException ex) {
+            Log.error(logTag, "createPasskey() invalid request: " + ex.getMessage());
+            callback.onError("Invalid request: " + ex.getMessage());
+            return;
+        }
 
         credentialManager.createCredentialAsync(activity, request, new CancellationSignal(),
                 ContextCompat.getMainExecutor(activity),
@@ -61,9 +68,16 @@ public class CredentialManagerHandler {
 
     // requestJson: the WebAuthn PublicKeyCredentialRequestOptions as JSON.
     public void getPasskey(String requestJson, Callback callback) {
-        GetCredentialRequest request = new GetCredentialRequest.Builder()
-                .addCredentialOption(new GetPublicKeyCredentialOption(requestJson))
-                .build();
+        GetCredentialRequest request;
+        try {
+            request = new GetCredentialRequest.Builder()
+                    .addCredentialOption(new GetPublicKeyCredentialOption(requestJson))
+                    .build();
+        } catch (IllegalArgumentException ex) {
+            Log.error(logTag, "getPasskey() invalid request: " + ex.getMessage());
+            callback.onError("Invalid request: " + ex.getMessage());
+            return;
+        }
 
         credentialManager.getCredentialAsync(activity, request, new CancellationSignal(),
                 ContextCompat.getMainExecutor(activity),

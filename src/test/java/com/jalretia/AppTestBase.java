@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import com.jalretia.GPay.VisaSdkConfigComplete;
 import com.jalretia.device.AndroidKeyStoreProvider;
 import com.jalretia.gateway.Gateway;
@@ -18,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,6 +42,8 @@ public abstract class AppTestBase {
         // Static state of the app lives as long as its process: each test starts a new one.
         MainActivity.activityRef = null;
         VisaSdkConfigComplete.getInstance().completed = false;
+        // FileProvider caches its roots statically, while each test gets new app directories.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         gateway = Gateway.start(0);
         setBaseUrl(gateway.url());
     }
