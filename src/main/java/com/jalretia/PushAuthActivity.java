@@ -181,8 +181,8 @@ public class PushAuthActivity extends AppCompatActivity {
     }
 
     /**
-     * Only a 401 with a body is shown as a result. Every other
-     * failure shows the generic toast and closes the screen.
+     * Only a 401 with a body is shown as a result. Every other failure shows the generic toast and
+     * closes the screen.
      */
     private void onNetworkError(VolleyError error) {
         String msg = "A network error occurred";

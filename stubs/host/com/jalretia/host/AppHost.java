@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.hsfcu.banking.R;
 import com.jalretia.MainActivity;
+import com.jalretia.device.AndroidKeyStoreProvider;
 import com.jalretia.gateway.Gateway;
 
 import org.junit.Test;
@@ -36,6 +37,8 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        // The device's AndroidKeyStore, for the push-auth key.
+        AndroidKeyStoreProvider.install();
         Gateway gateway = Gateway.start(0);
         try {
             System.out.println("gateway stand-in: " + gateway.url());
