@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     public void initActivityReference() {
-        if (activityRef == null) {
+        if (activityRef == null || activityRef.get() != this) {
             activityRef = new WeakReference<>(this);
         }
     }

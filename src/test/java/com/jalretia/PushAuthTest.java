@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.hsfcu.banking.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +108,27 @@ public class PushAuthTest extends AppTestBase {
         idle();
         assertSame(d, ShadowDialog.getLatestDialog());
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void recreatedActivityAsksAndEnrolls() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = c.get();
+        // A configuration change: Android makes a new MainActivity in the same process.
+        MainActivity m = c.recreate().get();
+        assertNotSame(old, m);
+        main(m).pushAuthGetPublicKey();
+        idle();
+        assertNull(shadowOf(old).getLastRequestedPermission());
+        assertEquals(107, shadowOf(m).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{POST_NOTIFICATIONS})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(m).internalCallDispatchActivityResult("@android:requestPermissions:", 107, Activity.RESULT_OK, answer);
+        idle();
+        assertTrue(shadowOf(m.getWebViewInstance()).getLastEvaluatedJavascript().startsWith("pushAuthEnroll('-----BEGIN PUBLIC KEY-----"));
     }
 
     @Test
