@@ -30,6 +30,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The web view of MainActivity: page loading, file uploads, media permissions and downloads.
@@ -114,6 +117,16 @@ public class WebViewA3 extends WebView {
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
+                // A request takes one answer: when every media permission it names is held, one
+                // grant names all its media resources.
+                List<String> media = new ArrayList<>(Arrays.asList(request.getResources()));
+                media.retainAll(Arrays.asList(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+                if (!media.isEmpty()
+                        && (!media.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) || holds(Manifest.permission.CAMERA))
+                        && (!media.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE) || holds(Manifest.permission.RECORD_AUDIO))) {
+                    request.grant(media.toArray(new String[0]));
+                    return;
+                }
                 boolean handled = false;
                 for (String resource : request.getResources()) {
                     if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
@@ -215,8 +228,12 @@ public class WebViewA3 extends WebView {
 
     // endregion
 
+    private boolean holds(String permission) {
+        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
     private void askOrGrant(PermissionRequest request, String resource, String permission, int requestCode) {
-        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (!holds(permission)) {
             // MainActivity's onRequestPermissionsResult grants the kept request.
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         } else {

@@ -1,6 +1,8 @@
 package com.jalretia;
 
 import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE;
 import static android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE;
 import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.*;
@@ -188,23 +190,31 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void pageCameraRequestAsks104AndIsGranted() {
         start();
-        List<String> granted = new ArrayList<>();
-        PermissionRequest p = new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse(b); }
-            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
-            public void grant(String[] r) { granted.addAll(Arrays.asList(r)); }
-            public void deny() { }
-        };
+        List<List<String>> grants = new ArrayList<>();
+        PermissionRequest p = media(grants, RESOURCE_VIDEO_CAPTURE);
         sw.getWebChromeClient().onPermissionRequest(p);
         ShadowActivity.PermissionsRequest q = shadowOf(a).getLastRequestedPermission();
         assertEquals(104, q.requestCode);
         assertArrayEquals(new String[]{CAMERA}, q.requestedPermissions);
-        assertTrue(granted.isEmpty());
+        assertTrue(grants.isEmpty());
         shadowOf(app).grantPermissions(CAMERA);
         a.onRequestPermissionsResult(104, q.requestedPermissions, new int[]{0});
-        assertEquals(List.of(RESOURCE_VIDEO_CAPTURE), granted);
-        sw.getWebChromeClient().onPermissionRequest(p);
-        assertEquals(2, granted.size());
+        assertEquals(List.of(List.of(RESOURCE_VIDEO_CAPTURE)), grants);
+
+        // A video call's request with both permissions held takes one grant naming both.
+        grants.clear();
+        shadowOf(app).grantPermissions(RECORD_AUDIO);
+        sw.getWebChromeClient().onPermissionRequest(media(grants, RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE));
+        assertEquals(List.of(List.of(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)), grants);
+    }
+
+    private PermissionRequest media(List<List<String>> grants, String... resources) {
+        return new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(b); }
+            public String[] getResources() { return resources; }
+            public void grant(String[] r) { grants.add(Arrays.asList(r)); }
+            public void deny() { }
+        };
     }
 
     @Test
