@@ -1142,6 +1142,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         // Set pageToOpen (if required)
         pageToOpen = (actionPage == null) || (actionPage.equals("null")) ? "" : actionPage;
+        if (!isBankingSiteUri(Uri.parse(BankingApplication.getBaseUrl() + pageToOpen))) {
+            pageToOpen = "";
+        }
 
         appContext = getApplicationContext();
         Log.init(appContext);
@@ -1264,7 +1267,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     if (!appUrl.isEmpty()) {
                         String url = appUrl + actionPage;
-                        webView.loadUrl(url);
+                        // The actionPage must not move the URL off the banking site.
+                        if (isBankingSiteUri(Uri.parse(url))) {
+                            webView.loadUrl(url);
+                        }
                     }
                 }
             } else {
@@ -1501,7 +1507,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         Log.debug(LOG_TAG, "promptForPermission(" + androidPermission + ")");
 
         //check if the requested permission has already been granted
-        if (ContextCompat.checkSelfPermission(appContext, androidPermission) != PackageManager.PERMISSION_GRANTED) {
+        if (androidPermission.equals(Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(appContext, androidPermission) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             this.promptForNotificationPermission2();
         } else {
@@ -1562,16 +1569,26 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             pdfAsBytes = Base64.decode(bits[1], Base64.DEFAULT);
 
             int beforeExt = filename.lastIndexOf(".");
+            if (beforeExt < 0) {
+                beforeExt = filename.length();
+            }
 
             String ext = filename.substring(beforeExt);
             filename = filename.substring(0, beforeExt);
             filename = filename.replaceAll("/|\\?*<\":>+/'\\[]/g", "-");
+            // createTempFile needs a prefix of at least three characters.
+            if (filename.length() < 3) {
+                filename += "---";
+            }
 
             File file = File.createTempFile(filename, ext, getDownloadCacheDir());
             out = new FileOutputStream(file);
 
-            out.write(pdfAsBytes);
-            out.close();
+            try {
+                out.write(pdfAsBytes);
+            } finally {
+                out.close();
+            }
             out = null;
 
             openFile2(file.getAbsolutePath(), dataType);

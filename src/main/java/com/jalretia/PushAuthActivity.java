@@ -181,8 +181,8 @@ public class PushAuthActivity extends AppCompatActivity {
     }
 
     /**
-     * Only a 401 with a body is shown as a result. Every other failure shows the generic toast and
-     * closes the screen.
+     * Only a 401 whose body holds a result with data is shown as a result. Every other failure shows
+     * the generic toast and closes the screen.
      */
     private void onNetworkError(VolleyError error) {
         String msg = "A network error occurred";
@@ -201,8 +201,10 @@ public class PushAuthActivity extends AppCompatActivity {
                         Gson gson = new Gson();
                         PushAuthResult authResult = gson.fromJson(json, PushAuthResult.class);
 
-                        displayDeclineView(authResult);
-                        return;
+                        if (authResult != null && authResult.getData() != null) {
+                            displayDeclineView(authResult);
+                            return;
+                        }
                     }
                 }
 

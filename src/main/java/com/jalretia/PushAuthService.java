@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.hsfcu.banking.R;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 public class PushAuthService {
 
     private final String logTag = "PushAuthService";
+    private static RequestQueue queue;
 
     public PushAuthService() {
 
@@ -34,8 +36,10 @@ public class PushAuthService {
                           Response.ErrorListener errorListener) {
 
         Log.debug(logTag, "calling sendAuth");
-        // A new request queue is created on every call, using the application context.
-        RequestQueue queue = Volley.newRequestQueue(BankingApplication.getInstance());
+        // One request queue, using the application context, serves every call.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(BankingApplication.getInstance());
+        }
 
         String authUrl = "/gateway/web/public/risk/push-auth/authenticate";
         String endpoint = baseUrl + authUrl;
@@ -113,15 +117,15 @@ public class PushAuthService {
 
             sendAuth(json, signature, auth, baseUrl, finishListener, resultListener, errorListener);
         } catch (Exception ex) {
-            // No listener is called on this path, so the calling screen stays open with its
-            // buttons disabled.
+            // The error listener lets the calling screen show its error and close.
             Log.exception(logTag, ex.getMessage(), ex);
-            Context context = MainActivity.getStoredContext();
+            Context context = BankingApplication.getAppContext();
             CharSequence text = context.getResources().getString(R.string.push_auth_failure);
             int duration = Toast.LENGTH_LONG;
 
             Toast toast = Toast.makeText(context, text, duration);
             toast.show();
+            errorListener.onErrorResponse(new VolleyError(ex));
         }
     }
 }

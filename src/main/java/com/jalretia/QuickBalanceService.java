@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class QuickBalanceService extends JobIntentService {
     private final String logTag = "QuickBalanceService";
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     /**
      * The map holds widget id strings mapped to account ids. On OK, each widget whose account
      * appears in data is redrawn, and the others keep their current view. On WIDGET_DISABLED,
@@ -208,7 +208,9 @@ public class QuickBalanceService extends JobIntentService {
         ) {
             // Both network paths need the queue set before sendBalanceRequest runs.
             // ACCOUNT_SELECTED makes no request, so it creates none.
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getApplicationContext());
+            }
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName() + ".PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
             // Every widget-to-account entry, read once before the request. The reply is matched
             // against this snapshot.
@@ -218,7 +220,9 @@ public class QuickBalanceService extends JobIntentService {
             onAccountSelected(intent);
         } else if (intent.getAction().equals(getApplicationContext().getPackageName() + ".DISPLAY_ACCOUNT_LIST")) {
             // init the Volley Singleton
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getApplicationContext());
+            }
             // The reply is handled for this one widget only.
             fetchBalances(createAccountListListener(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)), refreshNoCache);
         }
@@ -352,8 +356,8 @@ public class QuickBalanceService extends JobIntentService {
 
 
     /**
-     * The input must match the pattern exactly, including three millisecond digits and a literal
-     * Z, and is read as UTC.
+     * The input must match the pattern, including the milliseconds and a literal Z, and is read as
+     * UTC. Input that does not parse is returned as it came.
      */
     public String formatDate(String unformattedDate) {
         String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
@@ -372,6 +376,7 @@ public class QuickBalanceService extends JobIntentService {
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
         } catch (ParseException e) {
             Log.e(logTag, e.getMessage());
+            return unformattedDate;
         }
 
         // Return the formatted date-time

@@ -140,6 +140,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(b + "/pay", url());
         a.onNewIntent(new Intent().putExtra("actionPage", "/cards"));
         assertEquals(b + "/cards", url());
+        a.onNewIntent(new Intent().putExtra("actionPage", "@evil.example/cards"));
+        assertEquals(b + "/cards", url());
     }
 
     @Test

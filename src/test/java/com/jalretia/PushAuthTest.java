@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.hsfcu.banking.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -201,22 +203,44 @@ public class PushAuthTest extends AppTestBase {
         assertFalse(b.isFinishing());
     }
 
+    private void answerFailsWithToastThenFinishes(String nonce) throws Exception {
+        ShadowToast.reset();
+        PushAuthActivity a = open(nonce, "location", "Austin, TX");
+        a.onAccept(null);
+        idleUntil(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
+        TextView t = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals("A network error occurred", t.getText().toString());
+        assertFalse(a.isFinishing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(a.isFinishing());
+    }
+
     @Test
-    public void unreachableGatewayShowsToastThenFinishes() throws Exception {
+    public void failedAnswersShowToastThenFinish() throws Exception {
+        // No key enrolled yet: signing fails.
+        answerFailsWithToastThenFinishes("n4");
         enroll();
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
         setBaseUrl("http://127.0.0.1:" + port);
-        PushAuthActivity a = open("n4", "location", "Austin, TX");
-        a.onAccept(null);
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
-        TextView t = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
-        assertEquals("A network error occurred", t.getText().toString());
-        assertFalse(a.isFinishing());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(a.isFinishing());
+        answerFailsWithToastThenFinishes("n8");
+
+        HttpServer gatewayWithoutData = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gatewayWithoutData.createContext("/", x -> {
+            byte[] noData = "{\"resultCode\":\"INVALID_SIGNATURE\"}".getBytes();
+            x.sendResponseHeaders(401, noData.length);
+            x.getResponseBody().write(noData);
+            x.close();
+        });
+        gatewayWithoutData.start();
+        setBaseUrl("http://127.0.0.1:" + gatewayWithoutData.getAddress().getPort());
+        try {
+            answerFailsWithToastThenFinishes("n9");
+        } finally {
+            gatewayWithoutData.stop(0);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.hsfcu.banking.R;
 import com.jalretia.gateway.Gateway;
 
@@ -124,6 +125,10 @@ public class QuickBalanceWidgetTest extends AppTestBase {
         Robolectric.buildService(QuickBalanceService.class).create().get().onHandleWork(i);
     }
 
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     View view(int id, int v) {
         return widgets.getViewFor(id).findViewById(v);
     }
@@ -154,6 +159,7 @@ public class QuickBalanceWidgetTest extends AppTestBase {
         view(id, R.id.account_selection).performClick();
         idle();
         work(sent());
+        long dispatchers = dispatchers();
         idleUntil(() -> view(id, R.id.account_list) != null);
         ListView list = (ListView) view(id, R.id.account_list);
         Intent adapter = ((RemoteViewsAdapter) ReflectionHelpers.getField(list, "mRemoteAdapter")).getRemoteViewsServiceIntent();
@@ -184,11 +190,13 @@ public class QuickBalanceWidgetTest extends AppTestBase {
         rows.onDataSetChanged();
         assertEquals(2, rows.getCount());
 
-        Files.writeString(data, Files.readString(data).replace("$2,450.17", "$2,000.00"));
+        Files.writeString(data, Files.readString(data).replace("$2,450.17", "$2,000.00").replace("14:30:00.000Z", "14:30:00Z"));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(15 * 60000L, alarm.interval);
         work(shadowOf(alarm.operation).getSavedIntent());
         idleUntil(() -> text(id, R.id.balance).equals("$2,000.00"));
+        assertEquals("2025-01-06T14:30:00Z", text(id, R.id.as_of_date));
+        assertEquals(dispatchers, dispatchers());
     }
 
     @Test
