@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
 
 /**
@@ -15,6 +17,7 @@ public class BankingApplication extends Application {
     private static final String LOG_TAG = "BankingApplication";
     private static BankingApplication instance;
     private static WebViewA3 webView;
+    private static RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -31,6 +34,17 @@ public class BankingApplication extends Application {
 
     public static Context getAppContext() {
         return instance.getApplicationContext();
+    }
+
+    /**
+     * The app's one Volley queue, made on first use; the widget's worker thread and the UI thread
+     * both ask for it.
+     */
+    public static synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(instance);
+        }
+        return requestQueue;
     }
 
     private static SharedPreferences getPreferences() {

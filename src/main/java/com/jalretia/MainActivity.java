@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 edit.apply();
             }
 
-            RequestQueue queue = Volley.newRequestQueue(BankingApplication.getAppContext());
+            RequestQueue queue = BankingApplication.getRequestQueue();
             String url = BankingApplication.getBaseUrl() + "/gateway/web/public/native-app-agent/app-version";
 
             Log.info(LOG_TAG, "logAppVersion() sending version " + String.valueOf(currentVersionCode) + " to " + url);

@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.hsfcu.banking.R;
 
 import java.security.KeyStore;
@@ -24,7 +23,6 @@ import org.json.JSONObject;
 public class PushAuthService {
 
     private final String logTag = "PushAuthService";
-    private static RequestQueue queue;
 
     public PushAuthService() {
 
@@ -36,10 +34,8 @@ public class PushAuthService {
                           Response.ErrorListener errorListener) {
 
         Log.debug(logTag, "calling sendAuth");
-        // One request queue, using the application context, serves every call.
-        if (queue == null) {
-            queue = Volley.newRequestQueue(BankingApplication.getInstance());
-        }
+        // The app's one request queue serves every call.
+        RequestQueue queue = BankingApplication.getRequestQueue();
 
         String authUrl = "/gateway/web/public/risk/push-auth/authenticate";
         String endpoint = baseUrl + authUrl;

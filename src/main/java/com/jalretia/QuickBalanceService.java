@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.auth0.android.jwt.JWT;
 import com.google.gson.Gson;
 import com.hsfcu.banking.R;
@@ -41,7 +40,7 @@ import org.json.JSONObject;
  */
 public class QuickBalanceService extends JobIntentService {
     private final String logTag = "QuickBalanceService";
-    private static RequestQueue requestQueue;
+    private RequestQueue requestQueue;
     /**
      * The map holds widget id strings mapped to account ids. On OK, each widget whose account
      * appears in data is redrawn, and the others keep their current view. On WIDGET_DISABLED,
@@ -208,9 +207,7 @@ public class QuickBalanceService extends JobIntentService {
         ) {
             // Both network paths need the queue set before sendBalanceRequest runs.
             // ACCOUNT_SELECTED makes no request, so it creates none.
-            if (requestQueue == null) {
-                requestQueue = Volley.newRequestQueue(getApplicationContext());
-            }
+            requestQueue = BankingApplication.getRequestQueue();
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName() + ".PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
             // Every widget-to-account entry, read once before the request. The reply is matched
             // against this snapshot.
@@ -220,9 +217,7 @@ public class QuickBalanceService extends JobIntentService {
             onAccountSelected(intent);
         } else if (intent.getAction().equals(getApplicationContext().getPackageName() + ".DISPLAY_ACCOUNT_LIST")) {
             // init the Volley Singleton
-            if (requestQueue == null) {
-                requestQueue = Volley.newRequestQueue(getApplicationContext());
-            }
+            requestQueue = BankingApplication.getRequestQueue();
             // The reply is handled for this one widget only.
             fetchBalances(createAccountListListener(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)), refreshNoCache);
         }

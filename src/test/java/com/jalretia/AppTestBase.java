@@ -41,8 +41,7 @@ public abstract class AppTestBase {
         AndroidKeyStoreProvider.reset();
         // Static state of the app lives as long as its process: each test starts a new one.
         MainActivity.activityRef = null;
-        ReflectionHelpers.setStaticField(PushAuthService.class, "queue", null);
-        ReflectionHelpers.setStaticField(QuickBalanceService.class, "requestQueue", null);
+        ReflectionHelpers.setStaticField(BankingApplication.class, "requestQueue", null);
         VisaSdkConfigComplete.getInstance().completed = false;
         // FileProvider caches its roots statically, while each test gets new app directories.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
