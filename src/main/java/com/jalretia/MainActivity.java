@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     Map<Long, Boolean> downloadIds = new HashMap<>();
 
-    private void promptForNotificationPermission2() {
+    private void promptForNotificationPermission() {
         try {
             int promptCount = BankingApplication.getPermissionPromptCount(Manifest.permission.POST_NOTIFICATIONS);
             if (promptCount >= 3) {
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     }
                     Log.info(LOG_TAG, "onDownloadComplete() Filename: " + filename + ", MediaType: " + mimeType);
                     c.close();
-                    openFile2(filename, mimeType);
+                    openFile(filename, mimeType);
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.download_complete), Toast.LENGTH_SHORT).show();
                 }
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private static void showPermissionPrompt(PermissionsPrompt permissionsPrompt) {
         try {
-            permissionsPrompt.promptForPermission2();
+            permissionsPrompt.promptForPermission();
         } catch (Exception ex) {
             Log.e(LOG_TAG, ex.getLocalizedMessage());
         }
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
-    public void logAppVersion2() {
+    public void logAppVersion() {
         try {
             Context ctx = this.getApplicationContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         startActivity(myAppSettings);
     }
 
-    private void openFile2 (String filename, String mediaType) {
+    private void openFile (String filename, String mediaType) {
         try {
             Log.info(LOG_TAG, "openFile() filename: " + filename + ", MediaType: " + mediaType);
 
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
-    public String sendPublicKey2() {
+    public String sendPublicKey() {
         Boolean pushAuthEnrolled = false;
         String publicKey;
         String alias = "PushAuthRSAKey";
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if ((permissions != null) && (permissions[0] != null)) {
             if (!permissions[0].isEmpty()) {
                 if (permissions[0].equals(Manifest.permission.POST_NOTIFICATIONS)) {
-                    sendPublicKey2();
+                    sendPublicKey();
 
                     int promptCount = BankingApplication.getPermissionPromptCount(Manifest.permission.POST_NOTIFICATIONS);
                     promptCount++;
@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         webView.reload();
     }
 
-    public void hideSpinner2() {
+    public void hideSpinner() {
         progressBar.setVisibility(View.GONE);
         Log.verbose(LOG_TAG, "hideSpinner()");
     }
@@ -1446,7 +1446,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         // POST_NOTIFICATION permission denied
                         Log.debug(LOG_TAG, "POST_NOTIFICATION onRequestPermissionsResult(): false");
                         showPermissionRationale("Notification permission has been denied.", Manifest.permission.POST_NOTIFICATIONS);
-                        sendPublicKey2();
+                        sendPublicKey();
                     }
                 } catch (Exception x) {
                     Log.exception(LOG_TAG, x.getMessage(), x);
@@ -1510,7 +1510,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (androidPermission.equals(Manifest.permission.POST_NOTIFICATIONS)
                 && ContextCompat.checkSelfPermission(appContext, androidPermission) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
-            this.promptForNotificationPermission2();
+            this.promptForNotificationPermission();
         } else {
             if (androidPermission.equals(Manifest.permission.POST_NOTIFICATIONS)) {
                 BankingApplication.setPermissionPromptCount(Manifest.permission.POST_NOTIFICATIONS, 3);
@@ -1527,12 +1527,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             Log.debug(LOG_TAG, "call promptForNotificationPermission()");
-            this.promptForNotificationPermission2();
+            this.promptForNotificationPermission();
             return "";
         }
 
         Log.debug(LOG_TAG, "call sendPublicKey()");
-        return sendPublicKey2();
+        return sendPublicKey();
     }
 
     @JavascriptInterface
@@ -1591,7 +1591,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
             out = null;
 
-            openFile2(file.getAbsolutePath(), dataType);
+            openFile(file.getAbsolutePath(), dataType);
         } catch (Exception x) {
             Log.exception(LOG_TAG, x.getMessage(), x);
         }

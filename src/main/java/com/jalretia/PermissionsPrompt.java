@@ -37,7 +37,7 @@ public class PermissionsPrompt {
      * Callers must pass a non-empty permissions array, because the first element is read before
      * any check. Only that first permission decides whether the dialog is shown.
      */
-    public void promptForPermission2() throws Exception {
+    public void promptForPermission() throws Exception {
         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this.activity, permissions[0]);
         Log.verbose(logTag, "shouldShowRequestPermissionRationale: "+showRationale);
 

@@ -243,7 +243,7 @@ public class PushAuthActivity extends AppCompatActivity {
         // The buttons stay disabled afterwards. Only the listeners close or change the screen.
         disableButtons();
         PushAuthService service = new PushAuthService();
-        service.sendResponse2(response, createFinishListener(), createResultListener(), createErrorListener());
+        service.sendResponse(response, createFinishListener(), createResultListener(), createErrorListener());
     }
 
     /**

@@ -69,7 +69,7 @@ public class PushAuthService {
         queue.add(req);
     }
 
-    public void sendResponse2(PushAuthResponse pushAuthResponse,
+    public void sendResponse(PushAuthResponse pushAuthResponse,
                              Response.Listener finishListener,
                              Response.Listener resultListener,
                              Response.ErrorListener errorListener) {

@@ -184,7 +184,7 @@ public class QuickBalanceWidget extends AppWidgetProvider {
         }
     }
 
-    public boolean isDeviceSecure2(Context context) {
+    public boolean isDeviceSecure(Context context) {
         KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
         boolean isDeviceSecure = km.isDeviceSecure();
         return isDeviceSecure;
@@ -242,7 +242,7 @@ public class QuickBalanceWidget extends AppWidgetProvider {
         Log.d(logTag, "Intent: " + intent.getAction());
         // Without a secure lock screen, the token is cleared, the alarm is cancelled and all
         // widgets show the passcode error, whatever the action.
-        if(isDeviceSecure2(context.getApplicationContext())) {
+        if(isDeviceSecure(context.getApplicationContext())) {
             // Check if authToken has been stored for current session.
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             String authToken = sharedPref.getString("WidgetAuthToken", "");
@@ -313,7 +313,7 @@ public class QuickBalanceWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        if(isDeviceSecure2(context)) {
+        if(isDeviceSecure(context)) {
             SharedPreferences widgetPref = PreferenceManager.getDefaultSharedPreferences(context);
             String authToken = widgetPref.getString("WidgetAuthToken", "");
             if(!authToken.equals("")) {

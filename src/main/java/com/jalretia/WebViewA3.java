@@ -81,7 +81,7 @@ public class WebViewA3 extends WebView {
                 Log.debug(logTag, "onPageFinished(" + url + ")");
 
                 setVisibility(View.VISIBLE);
-                activity.hideSpinner2();
+                activity.hideSpinner();
                 activity.setRefreshing(false);
                 activity.registerVendorPushId();
                 activity.scheduleTmxOrgIdFetch();
@@ -177,7 +177,7 @@ public class WebViewA3 extends WebView {
 
         String baseUrl = BankingApplication.getBaseUrl();
         if (!baseUrl.isEmpty()) {
-            activity.logAppVersion2();
+            activity.logAppVersion();
             loadUrl(baseUrl + pageToOpen);
         }
     }
