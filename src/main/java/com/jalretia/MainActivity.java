@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 return;
             }
 
-            PermissionsPrompt permissionsPrompt50 = new PermissionsPrompt(
+            PermissionsPrompt permissionsPrompt = new PermissionsPrompt(
                     (Activity) activityRef.get(),
                     this.getStoredContext().getString(R.string.prominent_disclosure_title_post_notification),
                     this.getStoredContext().getString(R.string.prominent_disclosure_post_notification),
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     107,
                     this);
 
-            this.runOnUiThread(() -> showPermissionPrompt(permissionsPrompt50));
+            this.runOnUiThread(() -> showPermissionPrompt(permissionsPrompt));
         } catch (Exception ex) {
             Log.e(LOG_TAG, ex.getLocalizedMessage());
         }
@@ -538,8 +538,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
-    private void evaluateContactScript(String script50) {
-        webView.evaluateJavascript(script50, null);
+    private void evaluateContactScript(String script) {
+        webView.evaluateJavascript(script, null);
     }
 
     private void handleTmxOrgId (String v) {
@@ -741,16 +741,16 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
-    public void showPermissionRationale(String message50, String permName50) {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permName50)) {
-            Log.debug(LOG_TAG, "showRationale: false " + permName50);
+    public void showPermissionRationale(String message, String permName) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permName)) {
+            Log.debug(LOG_TAG, "showRationale: false " + permName);
             return;
         }
 
-        Snackbar snackbar50 = Snackbar.make(webView, message50, Snackbar.LENGTH_LONG);
-        snackbar50.setActionTextColor(Color.WHITE);
-        snackbar50.setAction("Settings", (view50) -> openAppSettings(view50));
-        snackbar50.show();
+        Snackbar snackbar = Snackbar.make(webView, message, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.setAction("Settings", (view) -> openAppSettings(view));
+        snackbar.show();
 
     }
 
@@ -799,10 +799,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         Log.verbose(LOG_TAG, "contactSelected()");
 
         Gson gson = new Gson();
-        String contactJson50 = gson.toJson(contact);
-        String script50 = "contactSelected('" + contactJson50 + "');";
+        String contactJson = gson.toJson(contact);
+        String script = "contactSelected('" + contactJson + "');";
 
-        webView.post(() -> evaluateContactScript(script50));
+        webView.post(() -> evaluateContactScript(script));
     }
 
     // region public methods of ApptentiveActivityInfo interface
@@ -851,23 +851,23 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         Utilities.Companion utilities = Utilities.Companion;
         if (utilities.isDeviceRooted()) {
             try {
-                String reason50 = utilities.getRootReason();
-                JSONObject retVal50 = new JSONObject();
-                retVal50.put("isDeviceRooted", true);
-                retVal50.put("reason", reason50);
-                String script50 = "deviceRooted('" + retVal50 + "');";
+                String reason = utilities.getRootReason();
+                JSONObject retVal = new JSONObject();
+                retVal.put("isDeviceRooted", true);
+                retVal.put("reason", reason);
+                String script = "deviceRooted('" + retVal + "');";
 
-                Log.debug(LOG_TAG, "Device Rooted: Reason: " + reason50);
+                Log.debug(LOG_TAG, "Device Rooted: Reason: " + reason);
 
-                webView.post(() -> this.evaluateRootedScript(script50));
-            } catch (Exception x50) {
-                Log.exception(LOG_TAG, x50.getMessage(), x50);
+                webView.post(() -> this.evaluateRootedScript(script));
+            } catch (Exception x) {
+                Log.exception(LOG_TAG, x.getMessage(), x);
             }
         }
     }
 
-    private void evaluateRootedScript(String script50) {
-        webView.evaluateJavascript(script50, null);
+    private void evaluateRootedScript(String script) {
+        webView.evaluateJavascript(script, null);
     }
 
     public WebViewA3 getWebViewInstance() {
@@ -889,8 +889,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);
             }
-        } catch (Exception x60) {
-            Log.exception(LOG_TAG, x60.getMessage(), x60);
+        } catch (Exception x) {
+            Log.exception(LOG_TAG, x.getMessage(), x);
         }
     }
 
