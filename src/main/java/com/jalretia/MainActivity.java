@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         });
 
         // Set negative button
-        builder.setNegativeButton(getString(R.string.nov8), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Close dialog
