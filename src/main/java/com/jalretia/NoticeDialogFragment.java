@@ -31,7 +31,7 @@ public class NoticeDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(requireArguments().getString("title"));
         builder.setMessage(requireArguments().getString("text"));
-        builder.setPositiveButton(android.R.string.ok, new PushAuthActivity$7());
+        builder.setPositiveButton(android.R.string.ok, new DismissListener());
         return builder.create();
     }
 }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Dialog button listener that only dismisses the dialog.
  */
-class PushAuthActivity$7
+class DismissListener
   implements DialogInterface.OnClickListener {
-  PushAuthActivity$7() { }
+  DismissListener() { }
   
   public void onClick(DialogInterface dialog, int which) {
     dialog.dismiss();
