@@ -32,7 +32,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -65,7 +64,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.hsfcu.banking.R;
@@ -199,9 +197,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         builder.setTitle("Enter the URL for the banking site:");
 
-        View viewInflated = LayoutInflater.from(getApplicationContext()).inflate(R.layout.fragment_set_url, (ViewGroup) findViewById(android.R.id.content), false);
+        View viewInflated = LayoutInflater.from(getApplicationContext()).inflate(R.layout.fragment_set_url, findViewById(android.R.id.content), false);
         // Set up the input
-        final EditText inputURL = (EditText) viewInflated.findViewById(R.id.url);
+        final EditText inputURL = viewInflated.findViewById(R.id.url);
         inputURL.setText(myUrl);
         builder.setView(viewInflated);
 
@@ -357,9 +355,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             measureWindow();
         }
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(this);
-        int mDistanceToTriggerSync = (mWindowHeight > 0 || mScreenDensity > 0) ? (int) Math.min((float)mWindowHeight * 0.6f, mScreenDensity * 210) : 200;
+        int mDistanceToTriggerSync = (mWindowHeight > 0 || mScreenDensity > 0) ? (int) Math.min(mWindowHeight * 0.6f, mScreenDensity * 210) : 200;
 
         Log.debug(LOG_TAG, "mWindowHeight: " + mWindowHeight + ", mScreenDensity: " + mScreenDensity);
 

@@ -60,11 +60,11 @@ public class PushAuthActivity extends AppCompatActivity {
      */
     private void disableButtons() {
 
-        Button button = (Button) findViewById(R.id.push_auth_authorize);
+        Button button = findViewById(R.id.push_auth_authorize);
         button.setEnabled(false);
         button.setBackgroundColor(Color.GRAY);
 
-        button = (Button) findViewById(R.id.push_auth_decline);
+        button = findViewById(R.id.push_auth_decline);
         button.setEnabled(false);
 
 
@@ -78,31 +78,31 @@ public class PushAuthActivity extends AppCompatActivity {
 
         Log.debug(logTag, "displayDeclineView");
 
-        ImageView image = (ImageView) findViewById(R.id.location_image);
+        ImageView image = findViewById(R.id.location_image);
         image.setVisibility(View.INVISIBLE);
 
-        TextView textView = (TextView) findViewById(R.id.push_auth_location);
+        TextView textView = findViewById(R.id.push_auth_location);
         textView.setVisibility(View.INVISIBLE);
 
-        image = (ImageView) findViewById(R.id.clock_image);
+        image = findViewById(R.id.clock_image);
         image.setVisibility(View.INVISIBLE);
 
-        textView = (TextView) findViewById(R.id.push_auth_timestamp);
+        textView = findViewById(R.id.push_auth_timestamp);
         textView.setVisibility(View.INVISIBLE);
 
-        Button button = (Button) findViewById(R.id.push_auth_authorize);
+        Button button = findViewById(R.id.push_auth_authorize);
         button.setVisibility(View.INVISIBLE);
 
-        button = (Button) findViewById(R.id.push_auth_decline);
+        button = findViewById(R.id.push_auth_decline);
         button.setVisibility(View.INVISIBLE);
 
-        textView = (TextView) findViewById(R.id.push_auth_unlock_content);
+        textView = findViewById(R.id.push_auth_unlock_content);
         textView.setVisibility(View.INVISIBLE);
 
-        textView = (TextView) findViewById(R.id.push_auth_title);
+        textView = findViewById(R.id.push_auth_title);
         textView.setText(authResult.getData().getTitle());
 
-        textView = (TextView) findViewById(R.id.push_auth_body);
+        textView = findViewById(R.id.push_auth_body);
         textView.setText(authResult.getData().getBody());
         // Phone numbers in the result body become tappable.
         Linkify.addLinks(textView, Linkify.PHONE_NUMBERS);
@@ -134,8 +134,8 @@ public class PushAuthActivity extends AppCompatActivity {
             public void run() {
                 LayoutInflater inflater = getLayoutInflater();
                 View layout = inflater.inflate(R.layout.push_auth_toast_layout,
-                        (ViewGroup) findViewById(R.id.push_auth_toast_container));
-                TextView text = (TextView) layout.findViewById(R.id.text);
+                        findViewById(R.id.push_auth_toast_container));
+                TextView text = layout.findViewById(R.id.text);
                 text.setText(msg);
 
                 Toast toast = new Toast(getApplicationContext());
@@ -418,24 +418,24 @@ public class PushAuthActivity extends AppCompatActivity {
         String unlockContent = intent.getStringExtra("unlockContent");
         String deviceName = intent.getStringExtra("deviceName");
 
-        TextView textView = (TextView) findViewById(R.id.push_auth_title);
+        TextView textView = findViewById(R.id.push_auth_title);
         textView.setText(title);
 
-        textView = (TextView) findViewById(R.id.push_auth_timestamp);
+        textView = findViewById(R.id.push_auth_timestamp);
         textView.setText(timestamp);
 
 
-        TextView locationAccuracyDescription = (TextView) (findViewById(R.id.location_accuracy_description));
-        View locationAccuracyLink = (TextView) (findViewById(R.id.location_accuracy_link));
+        TextView locationAccuracyDescription = findViewById(R.id.location_accuracy_description);
+        View locationAccuracyLink = findViewById(R.id.location_accuracy_link);
 
-        TextView pushAuthLocation = (TextView) (findViewById(R.id.push_auth_location));
+        TextView pushAuthLocation = findViewById(R.id.push_auth_location);
 
         // A non-empty device name takes precedence over the location text.
         if (deviceName != null && !deviceName.equals("")) {
             pushAuthLocation.setText(deviceName);
 
             // Use the devices icon for the device name.
-            ImageView locationImage = (ImageView) findViewById(R.id.location_image);
+            ImageView locationImage = findViewById(R.id.location_image);
             locationImage.setImageResource(R.drawable.baseline_devices_24);
             locationImage.setColorFilter(Color.BLACK);
 
@@ -506,10 +506,10 @@ public class PushAuthActivity extends AppCompatActivity {
             }
         }
 
-        textView = (TextView) findViewById(R.id.push_auth_body);
+        textView = findViewById(R.id.push_auth_body);
         textView.setText(body);
 
-        textView = (TextView) findViewById(R.id.push_auth_unlock_content);
+        textView = findViewById(R.id.push_auth_unlock_content);
         textView.setText(unlockContent);
         Linkify.addLinks(textView, Linkify.PHONE_NUMBERS);
     }
