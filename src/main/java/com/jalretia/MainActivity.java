@@ -608,9 +608,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             Context ctx = this.getApplicationContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             int savedVersionCode = prefs.getInt("SavedVersionCode", 0);
-            int currentVersionCode;
-
-            currentVersionCode = 2024120501;
+            int currentVersionCode = 2024120501;
             Log.debug(LOG_TAG, "currentVersionCode from Prefs is " + currentVersionCode);
 
             if (savedVersionCode != currentVersionCode) {
@@ -694,7 +692,6 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         String alias = "PushAuthRSAKey";
 
         CryptoHelper cryptoHelper = new CryptoHelper();
-        alias = "PushAuthRSAKey";
         publicKey = cryptoHelper.getPublicKey(alias);
         if (publicKey == null || publicKey.length() == 0)  {
             publicKey = cryptoHelper.generateKeyPair(alias, pushAuthEnrolled);
@@ -1058,12 +1055,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 return;
             }
 
-            boolean isLoginPage = false;
             boolean isErrorPage = appPageUrl.contains("android_asset/error.html");
-            isLoginPage = ((appPageUrl.contains("/login") && !(appPageUrl.contains("/login-help"))));
+            boolean isLoginPage = ((appPageUrl.contains("/login") && !(appPageUrl.contains("/login-help"))));
             if (isLoginPage || isErrorPage) {
-                String currentPage = "";
-                currentPage = isLoginPage ? "login" : "error";
+                String currentPage = isLoginPage ? "login" : "error";
 
                 Log.info(LOG_TAG, "      On " + currentPage + " page: MainActivity.super.onBackPressed() ");
                 super.onBackPressed();
@@ -1562,8 +1557,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             FileOutputStream out;
             byte[] pdfAsBytes;
 
-            String pdfBase64 = dataUrl;
-            String [] bits = pdfBase64.split("base64,");
+            String [] bits = dataUrl.split("base64,");
             pdfAsBytes = Base64.decode(bits[1], Base64.DEFAULT);
 
             int beforeExt = filename.lastIndexOf(".");
@@ -1587,7 +1581,6 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             } finally {
                 out.close();
             }
-            out = null;
 
             openFile(file.getAbsolutePath(), dataType);
         } catch (Exception x) {

@@ -186,8 +186,7 @@ public class QuickBalanceWidget extends AppWidgetProvider {
 
     public boolean isDeviceSecure(Context context) {
         KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean isDeviceSecure = km.isDeviceSecure();
-        return isDeviceSecure;
+        return km.isDeviceSecure();
     }
 
     /**
